@@ -1,0 +1,70 @@
+package net.talsabex.photoshare;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
+    SharedPreferences sharedPreferences;
+    SharedPreferences.Editor sharedPreferencesEditor;
+
+    EditText serverUrlField, usernameField, passwordField;
+    CheckBox rememberCheckBox;
+    Button signInButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        sharedPreferences = getApplicationContext().getSharedPreferences("Login", 0);
+        sharedPreferencesEditor = sharedPreferences.edit();
+
+        serverUrlField = (EditText) findViewById(R.id.serverUrlField);
+        usernameField = (EditText) findViewById(R.id.usernameField);
+        passwordField = (EditText) findViewById(R.id.passwordField);
+        rememberCheckBox = (CheckBox) findViewById(R.id.rememberCheckBox);
+        signInButton = (Button) findViewById(R.id.signInButton);
+        signInButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        EditText emptyField = null;
+
+        for (EditText field : new EditText[]{passwordField, usernameField, serverUrlField}) {
+            if (field.getText().toString().isEmpty()) {
+                field.setError("This field is required");
+                emptyField = field;
+            }
+        }
+
+        if (emptyField != null) {
+            emptyField.requestFocus();
+            return;
+        }
+
+        boolean fromSharedDialog = sharedPreferences.getBoolean("fromSharedDialog", false);
+
+        sharedPreferencesEditor.putString("serverUrl", serverUrlField.getText().toString());
+        sharedPreferencesEditor.putString("username", usernameField.getText().toString());
+        sharedPreferencesEditor.putString("password", passwordField.getText().toString());
+        sharedPreferencesEditor.putBoolean("isRememberChecked", rememberCheckBox.isChecked());
+        sharedPreferencesEditor.putBoolean("isLoggedIn", true);
+        sharedPreferencesEditor.putBoolean("fromSharedDialog", false);
+        sharedPreferencesEditor.apply();
+
+        // Back to the share dialog, which ShareImageActivity shows again when it resumes
+        if (!fromSharedDialog) {
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+            startActivity(intent);
+        }
+
+        finish();
+    }
+}
