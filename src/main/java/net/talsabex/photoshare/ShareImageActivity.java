@@ -614,6 +614,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // Not Base64, so not an encrypted string
+            e.printStackTrace();
         }
 
         return decryptedValue;
