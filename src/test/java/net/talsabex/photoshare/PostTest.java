@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -57,10 +56,8 @@ public class PostTest {
     }
 
     private static void choose(ShareImageActivity activity, int size, int receiver) {
-        activity.sizeButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(size).performClick();
-        activity.receiverButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(receiver).performClick();
+        TestGallery.choose(activity.sizeButton, size);
+        TestGallery.choose(activity.receiverButton, receiver);
     }
 
     private static final String NAME = new SimpleDateFormat("ddMMMyyyy").format(new Date()) + ".png";

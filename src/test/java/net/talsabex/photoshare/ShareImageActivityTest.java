@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -13,12 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import static net.talsabex.photoshare.TestGallery.choose;
 import static net.talsabex.photoshare.TestGallery.login;
 import static net.talsabex.photoshare.TestGallery.picture;
 import static net.talsabex.photoshare.TestGallery.share;
@@ -55,11 +54,6 @@ public class ShareImageActivityTest {
         RelativeLayout.LayoutParams second = (RelativeLayout.LayoutParams) previews.getChildAt(1).getLayoutParams();
         assertEquals(10, second.leftMargin);
         assertEquals(10, second.topMargin);
-    }
-
-    private static void choose(Button button, int choice) {
-        button.performClick();
-        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
     }
 
     @Test

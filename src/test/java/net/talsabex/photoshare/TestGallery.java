@@ -13,11 +13,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,6 +49,12 @@ public class TestGallery extends ContentProvider {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(pictures)));
         }
         return Robolectric.buildActivity(ShareImageActivity.class, intent).setup();
+    }
+
+    /** Opens a choice dialog with its button and picks the choice there. */
+    static void choose(Button button, int choice) {
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
     }
 
     static SharedPreferences login() {
