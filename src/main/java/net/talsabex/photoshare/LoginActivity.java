@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         sharedPreferencesEditor.putBoolean("fromSharedDialog", false);
         sharedPreferencesEditor.apply();
 
-        // Back to the share dialog, which ShareImageActivity shows again when it resumes
+        // From the launcher on to MainActivity; from a share back to the dialog, which ShareImageActivity shows on resume
         if (!fromSharedDialog) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
