@@ -415,6 +415,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                 String urlName = sharedPreferences.getString("serverUrl", null);
 
                 String result = "error";
+                boolean failed = false;
 
                 if (sharedPreferences.getBoolean("isLoggedIn", false)) {
                     try {
@@ -441,12 +442,16 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
                                     if(urlConnection.getResponseCode() == 204 || urlConnection.getResponseCode() == 200) {
                                         result = "ok";
+                                    } else {
+                                        failed = true;
                                     }
 
                                     if (urlConnection != null) urlConnection.disconnect();
                                 }
                             } catch (IOException e) {
                                 Log.e("ImageUploader", "Error uploading image", e);
+                                failed = true;
+                                if (urlConnection != null) urlConnection.disconnect();
                             }
                         } else {
                             Log.e("ImageUploader", "Error uploading image");
@@ -457,7 +462,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         return "error";
                     }
 
-                    if (result.equals("ok")) {
+                    if (result.equals("ok") && !failed) {
                         return "ok";
                     }
                 } else {

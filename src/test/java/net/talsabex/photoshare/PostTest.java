@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.UploadServer;
 
@@ -110,6 +112,26 @@ public class PostTest {
         assertEquals(2, stored.length);
         assertArrayEquals(new int[]{40, 20}, size(stored[0]));
         assertArrayEquals(new int[]{40, 20}, size(stored[1]));
+    }
+
+    @Test
+    public void oneFailedUploadAmongSeveralGivesTheErrorDialog() throws Exception {
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger uploads = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(uploads.incrementAndGet() == 1 ? 204 : 500, -1);
+            exchange.close();
+        });
+        server.start();
+        TestGallery.logIn("http://127.0.0.1:" + server.getAddress().getPort(), true);
+        ShareImageActivity activity = share(picture(400, 200, 0), picture(400, 200, 0)).get();
+
+        activity.postButton.performClick();
+
+        assertEquals("Error uploading image. Please try again.", message(awaitAlert(null)));
+        assertEquals(2, uploads.get());
     }
 
     @Test
