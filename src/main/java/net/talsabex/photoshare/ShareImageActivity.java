@@ -142,7 +142,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
 
-        if (sharedPreferences.getBoolean("isLoggedIn", false)) {
+        if (sharedPreferences.getBoolean("isLoggedIn", false) && shareDialog == null) {
             try {
                 showShareDialog();
                 showProgress(false);
@@ -562,14 +562,17 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     public int getImageOrientation(Context context, Uri contentUrl) {
         Cursor cursor = context.getContentResolver().query(contentUrl, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 
-        int orientation = -1;
+        int orientation = 0;
 
         if (cursor.getCount() != 1) {
+            cursor.close();
             return orientation;
         }
 
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
 
     public Bitmap rotateImage(Uri uri, int angle) throws IOException {

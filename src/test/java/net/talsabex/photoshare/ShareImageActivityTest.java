@@ -3,6 +3,7 @@ package net.talsabex.photoshare;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -22,6 +24,7 @@ import static net.talsabex.photoshare.TestGallery.login;
 import static net.talsabex.photoshare.TestGallery.picture;
 import static net.talsabex.photoshare.TestGallery.share;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +39,30 @@ public class ShareImageActivityTest {
         return (RelativeLayout) activity.shareDialog.findViewById(R.id.shareDialogRelativeLayout);
     }
 
+    private static Bitmap preview(RelativeLayout previews, int index) {
+        return ((BitmapDrawable) ((ImageView) previews.getChildAt(index)).getDrawable()).getBitmap();
+    }
+
     @Test
-    public void sharingOnePictureShowsItTurnedAndScaledTo150dpHigh() {
-        RelativeLayout previews = previews(share(picture(200, 100, 90)).get());
+    public void sharingOnePictureShowsItTurnedAndScaledTo150dpHighInOneDialog() {
+        ActivityController<ShareImageActivity> controller = share(picture(200, 100, 90));
+        Dialog dialog = controller.get().shareDialog;
+        RelativeLayout previews = previews(controller.get());
 
         assertEquals(1, previews.getChildCount());
-        Bitmap preview = ((BitmapDrawable) ((ImageView) previews.getChildAt(0)).getDrawable()).getBitmap();
-        assertEquals(75, preview.getWidth());
-        assertEquals(150, preview.getHeight());
+        assertEquals(75, preview(previews, 0).getWidth());
+        assertEquals(150, preview(previews, 0).getHeight());
+
+        controller.pause().resume();
+        assertSame(dialog, controller.get().shareDialog);
+    }
+
+    @Test
+    public void aPictureWithoutAnOrientationIsNotTurned() {
+        RelativeLayout previews = previews(share(Uri.parse("content://gallery/200/100")).get());
+
+        assertEquals(300, preview(previews, 0).getWidth());
+        assertEquals(150, preview(previews, 0).getHeight());
     }
 
     @Test

@@ -33,7 +33,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The gallery that shares pictures in the tests: content://gallery/WIDTH/HEIGHT/ORIENTATION is a
- *  PNG of that size, made here, with that MediaStore orientation. */
+ *  PNG of that size, made here, with that MediaStore orientation (none without the last part). */
 public class TestGallery extends ContentProvider {
     static Uri picture(int width, int height, int orientation) {
         return Uri.parse("content://gallery/" + width + "/" + height + "/" + orientation);
@@ -91,7 +91,9 @@ public class TestGallery extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.ORIENTATION});
-        cursor.addRow(new Object[]{Integer.valueOf(uri.getPathSegments().get(2))});
+        if (uri.getPathSegments().size() > 2) {
+            cursor.addRow(new Object[]{Integer.valueOf(uri.getPathSegments().get(2))});
+        }
         return cursor;
     }
 
