@@ -200,6 +200,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     scaleImage();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showProgress(false);
                 }
 
                 sharedPreferencesEditor.putString("sizeButtonPreference", sizeButton.getText().toString());
