@@ -25,11 +25,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         sharedPreferences = getApplicationContext().getSharedPreferences("Login", 0);
         sharedPreferencesEditor = sharedPreferences.edit();
 
-        serverUrlField = (EditText) findViewById(R.id.serverUrlField);
-        usernameField = (EditText) findViewById(R.id.usernameField);
-        passwordField = (EditText) findViewById(R.id.passwordField);
-        rememberCheckBox = (CheckBox) findViewById(R.id.rememberCheckBox);
-        signInButton = (Button) findViewById(R.id.signInButton);
+        serverUrlField = findViewById(R.id.serverUrlField);
+        usernameField = findViewById(R.id.usernameField);
+        passwordField = findViewById(R.id.passwordField);
+        rememberCheckBox = findViewById(R.id.rememberCheckBox);
+        signInButton = findViewById(R.id.signInButton);
         signInButton.setOnClickListener(this);
     }
 

@@ -226,15 +226,15 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         shareDialog.setCanceledOnTouchOutside(false);
         shareDialog.show();
 
-        RelativeLayout relativeLayout = (RelativeLayout) shareDialog.findViewById(R.id.shareDialogRelativeLayout);
+        RelativeLayout relativeLayout = shareDialog.findViewById(R.id.shareDialogRelativeLayout);
 
-        cancelButton = (Button) shareDialog.findViewById(R.id.cancelButton);
+        cancelButton = shareDialog.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
-        postButton = (Button) shareDialog.findViewById(R.id.postButton);
+        postButton = shareDialog.findViewById(R.id.postButton);
         postButton.setOnClickListener(this);
-        sizeButton = (Button) shareDialog.findViewById(R.id.sizeButton);
+        sizeButton = shareDialog.findViewById(R.id.sizeButton);
         sizeButton.setOnClickListener(this);
-        receiverButton = (Button)shareDialog.findViewById(R.id.receiverButton);
+        receiverButton = shareDialog.findViewById(R.id.receiverButton);
         receiverButton.setOnClickListener(this);
 
         shareDialog.setOnKeyListener(new Dialog.OnKeyListener() {
@@ -256,7 +256,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
         float densityMetrics = getResources().getDisplayMetrics().density;
 
-        commentTextView = (AutoCompleteTextView) shareDialog.findViewById(R.id.commentField);
+        commentTextView = shareDialog.findViewById(R.id.commentField);
 
         Window window = shareDialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
@@ -298,13 +298,13 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         Window window = sizeDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
 
-        tenPercentButton = (Button) sizeDialog.findViewById(R.id.tenPercentButton);
+        tenPercentButton = sizeDialog.findViewById(R.id.tenPercentButton);
         tenPercentButton.setOnClickListener(this);
-        fiftyPercentButton = (Button) sizeDialog.findViewById(R.id.fiftyPercentButton);
+        fiftyPercentButton = sizeDialog.findViewById(R.id.fiftyPercentButton);
         fiftyPercentButton.setOnClickListener(this);
-        recommendedButton = (Button) sizeDialog.findViewById(R.id.recommendedButton);
+        recommendedButton = sizeDialog.findViewById(R.id.recommendedButton);
         recommendedButton.setOnClickListener(this);
-        originalButton = (Button) sizeDialog.findViewById(R.id.originalButton);
+        originalButton = sizeDialog.findViewById(R.id.originalButton);
         originalButton.setOnClickListener(this);
     }
 
@@ -318,11 +318,11 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         Window window = receiverDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
 
-        whiteboardButton = (Button) receiverDialog.findViewById(R.id.whiteboardButton);
+        whiteboardButton = receiverDialog.findViewById(R.id.whiteboardButton);
         whiteboardButton.setOnClickListener(this);
-        expenseEntryButton = (Button) receiverDialog.findViewById(R.id.expenseEntryButton);
+        expenseEntryButton = receiverDialog.findViewById(R.id.expenseEntryButton);
         expenseEntryButton.setOnClickListener(this);
-        receiptFileButton = (Button) receiverDialog.findViewById(R.id.receiptFileButton);
+        receiptFileButton = receiverDialog.findViewById(R.id.receiptFileButton);
         receiptFileButton.setOnClickListener(this);
     }
 
