@@ -22,7 +22,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("Login", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("Login", MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
 
         serverUrlField = findViewById(R.id.serverUrlField);

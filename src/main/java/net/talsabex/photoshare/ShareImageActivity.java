@@ -92,7 +92,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
 
         activity = this;
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("Login", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("Login", MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
 
         if (sharedPreferences.getStringSet("fileName", null) == null) {
@@ -262,7 +262,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Log.d("***********", String.valueOf(densityMetrics));
 
@@ -296,7 +296,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         sizeDialog.show();
 
         Window window = sizeDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         tenPercentButton = sizeDialog.findViewById(R.id.tenPercentButton);
         tenPercentButton.setOnClickListener(this);
@@ -316,7 +316,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         receiverDialog.show();
 
         Window window = receiverDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         whiteboardButton = receiverDialog.findViewById(R.id.whiteboardButton);
         whiteboardButton.setOnClickListener(this);
@@ -441,7 +441,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                                     outputStream.write(imageBytes);
                                     outputStream.close();
 
-                                    if(urlConnection.getResponseCode() == 204 || urlConnection.getResponseCode() == 200) {
+                                    if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT || urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                         result = "ok";
                                     } else {
                                         failed = true;

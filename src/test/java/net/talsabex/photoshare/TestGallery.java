@@ -3,6 +3,7 @@ package net.talsabex.photoshare;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,7 +59,7 @@ public class TestGallery extends ContentProvider {
     }
 
     static SharedPreferences login() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Login", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE);
     }
 
     static void logIn(String serverUrl, boolean remember) {
