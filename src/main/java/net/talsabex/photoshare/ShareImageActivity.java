@@ -374,7 +374,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             }
         }
 
-        Log.d("**************", String.valueOf(imageBytesArray.toString()));
+        Log.d("**************", imageBytesArray.toString());
 
         postImage(imageBytesArray);
     }
@@ -607,7 +607,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, key);
 
-            byte[] decryptedValueBytes = (cipher.doFinal(encryptedPwdBytes));
+            byte[] decryptedValueBytes = cipher.doFinal(encryptedPwdBytes);
             decryptedValue = new String(decryptedValueBytes);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
